@@ -1,0 +1,75 @@
+package app.library.data
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+
+/**
+ * Each method wraps one apiService call in a cold flow that emits exactly one value. Nothing is
+ * called until the flow is collected, and each new collection repeats the call.
+ */
+class LibraryRepository(
+    private val apiService: ApiService
+) : LibraryDataSource {
+
+    /**
+     * An exception thrown by the service call is not caught here, so it reaches the collector and
+     * the flow ends without emitting.
+     */
+    override fun getContentByStudentId(studentId: String): Flow<List<Content>> = flow {
+            emit(apiService.getContentByStudentId(studentId))
+            }
+        .map { contentList -> contentList }
+
+    override fun getContentByTeacherId(studentId: String): Flow<List<Content>> = flow {
+            emit(apiService.getContentByTeacherId(studentId))
+            }
+        .map { contentList -> contentList }
+
+    override fun getAssessmentsByStudentId(studentId: String): Flow<List<AssessmentSummary>> = flow {
+        emit(apiService.getAssessmentsByStudentId(studentId))
+        }
+        .map { assessmentList -> assessmentList }
+
+    override fun getAssessmentsByTeacherId(teacherId: String): Flow<List<AssessmentSummary>> = flow {
+        emit(apiService.getAssessmentsByTeacherId(teacherId))
+    }
+        .map { assessmentList -> assessmentList }
+
+    override fun getStudentListByAssessmentId(assessmentId: String): Flow<StudentList> = flow {
+        emit(apiService.getStudentListByAssessmentId(assessmentId))
+        }
+        .map { studentList -> studentList }
+
+    override fun getstudentlistbyContentId(contentId: String): Flow<StudentList> = flow {
+             emit(apiService.getStudentListByContentId(contentId))
+             }
+         .map { studentList -> studentList }
+
+    override fun getStudentAnswersByAssessmentId(studentId: String, assessmentId: String): Flow<StudentAnswers> = flow {
+        emit(apiService.getStudentAnswersByAssessmentId(studentId, assessmentId))
+        }
+        .map { studentAnswers -> studentAnswers }
+
+    /**
+     * Collecting this flow twice calls submitMarksOnAssessment twice.
+     */
+    override fun submitMarksOnAssessment(studentId: String, assessmentId: String, request: SubmitMarksRequest): Flow<u.l0> = flow {
+        emit(apiService.submitMarksOnAssessment(studentId, assessmentId, request))
+        }
+        .map { response -> response }
+
+    override fun createAssessment(request: CreateAssessmentRequest): Flow<Assessment> = flow {
+        emit(apiService.createAssessment(request))
+        }
+        .map { assessment -> assessment }
+
+    /**
+     * Collecting this flow twice calls submitFeedbackOnAssessment twice.
+     */
+    override fun submitFeedbackOnAssessment(studentId: String, assessmentId: String, request: SubmitFeedbackRequest): Flow<u.l0> = flow {
+        emit(apiService.submitFeedbackOnAssessment(studentId, assessmentId, request))
+        }
+        .map { response -> response }
+
+}

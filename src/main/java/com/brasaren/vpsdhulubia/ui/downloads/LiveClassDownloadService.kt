@@ -1,0 +1,319 @@
+package com.brasaren.vpsdhulubia.ui.downloads
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Environment
+import androidx.core.app.JobIntentService
+import androidx.core.app.NotificationCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.brasaren.vpsdhulubia.R
+import core.android.base.util.extensions.getAppDatabase
+import core.android.base.util.extensions.getNotificationManager
+import core.android.base.util.extensions.getResString
+import core.data.common.model.download.DownloadApi
+import core.data.common.model.download.DownloadContentEntity
+import core.data.common.model.download.DownloadProgress
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import java.util.concurrent.TimeoutException
+import okhttp3.ResponseBody
+import retrofit2.Retrofit
+import a0.a.a.d_4
+
+/**
+ * Downloads one live-class video per job, keeping notification 2002 up to date and broadcasting
+ * status 1 (running), 2 (complete) or 4 (error) to the UI.
+ */
+class LiveClassDownloadService : JobIntentService() {
+    private val mFormatter by lazy(DecimalFormatProvider)
+    var videos = mutableListOf<String>()
+    var activityName = ""
+    var contentId = ""
+    private val broadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(this)
+    lateinit var mNotificationBuilder: NotificationCompat.Builder
+
+
+    /**
+     * Only the notification is removed when the app's task is swiped away. The download job itself
+     * is not stopped here.
+     */
+    override fun onTaskRemoved(rootIntent: Intent?) {
+        getNotificationManager().cancel(2002)
+    }
+
+    override fun onHandleWork(data: Intent) {
+        // The video URL arrives under the EXTRA_ACTIVITY key, so this field holds a URL, not an
+        // activity name.
+        activityName = data.getStringExtra("com.brasaren.vpsbg:EXTRA_ACTIVITY")
+
+        val media = data.getParcelableArrayListExtra<DownloadContentEntity>("com.brasaren.vpsbg:EXTRA_CONTENT_MEDIA")
+        contentId = data.getStringExtra("com.brasaren.vpsbg:EXTRA_CONTENT_ID")
+
+        if (activityName != null) {
+            // An empty URL sends no broadcast and shows no notification.
+            if (activityName.isNotEmpty()) {
+                d_4.c("Preparing to download content: ${"Live Class Content"}")
+                val videoUrl = activityName
+                d_4.c("Video url: $videoUrl")
+
+
+                // From API 26 a notification is not shown unless its channel exists. Creating a
+                // channel that already exists does not replace it.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    val id = "channed:downloader"
+                    val name = "Elsa Downloader"
+                    val description = "Manages notification from downloader"
+                    val importance = NotificationManager.IMPORTANCE_LOW
+                    val channel = NotificationChannel(id, name, importance)
+                    channel.description = description
+                    getNotificationManager().createNotificationChannel(channel)
+                }
+
+                val title = if (Build.VERSION.SDK_INT >= 21) {
+                    "Download"
+                } else {
+                    getResString(R.string.app_name)
+                }
+
+                // The channel id must match the one created above.
+                mNotificationBuilder = NotificationCompat.Builder(this, "channed:downloader")
+                    .setSmallIcon(R.drawable.ic_cloud_download_white_24dp)
+                    .setContentTitle(title)
+                    .setContentText("Connecting to server...")
+                    .setAutoCancel(false)
+                    .setOngoing(true)
+                    .setOnlyAlertOnce(true)
+
+                // Id 2002 is shared by every notify and cancel call in this class.
+                getNotificationManager().notify(2002, mNotificationBuilder.build())
+
+                // tells to UI broadcast is started
+                broadcastManager.sendBroadcast(Intent("com.brasaren.vpsbg:BROADCAST_ACTION_DOWNLOAD").apply {
+                    putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", 1)
+                    putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_PROGRESS", 0)
+                })
+
+                val builder = Retrofit.Builder()
+                builder.baseUrl("http://downloads.example:8080/")
+
+                val api =
+                    builder.build().create(DownloadApi::class.java)
+
+                try {
+                    // This call is synchronous, which is acceptable on the worker thread. body()
+                    // is null for a non-2xx response, and downloadBody reports that as "Content
+                    // file not found".
+                    val response = api.downloadFile(videoUrl).execute()
+                    downloadBody(response.body())
+
+                } catch (ex: Exception) {
+                    d_4.b(ex)
+                    // Any exception type not listed below falls back to this message.
+                    var error: Int = com.brasaren.myelsalib.R.string.err_empty_data
+                    when (ex) {
+                        is ConnectException -> {
+                            error = com.brasaren.myelsalib.R.string.msg_no_internet
+                        }
+                        is SocketTimeoutException -> {
+                            error = com.brasaren.myelsalib.R.string.msg_no_internet
+                        }
+                        is TimeoutException -> {
+                            error = com.brasaren.myelsalib.R.string.msg_no_internet
+                        }
+                        is UnknownHostException -> {
+                            error = com.brasaren.myelsalib.R.string.err_server_host
+                        }
+                    }
+                    reportError(null, getResString(error))
+                }
+            }
+        } else {
+            broadcastManager.sendBroadcast(Intent("com.brasaren.vpsbg:BROADCAST_ACTION_DOWNLOAD").apply {
+                putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", 4)
+                putExtra("com.brasaren.vpsbg:EXTRA_ERROR_MSG", "Unable to download content. Please try again later.")
+            })
+        }
+    }
+
+    /**
+     * Hides the notification, tells the UI the download failed, and deletes any partial file.
+     */
+    private fun reportError(filePath: String?, message: String) {
+        getNotificationManager().cancel(2002)
+
+        // tells the UI the download failed
+        broadcastManager.sendBroadcast(Intent("com.brasaren.vpsbg:BROADCAST_ACTION_DOWNLOAD").apply {
+            putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", 4)
+            putExtra("com.brasaren.vpsbg:EXTRA_ERROR_MSG", message)
+        })
+
+        // clean up any file if any
+        if (!filePath.isNullOrEmpty()) {
+            try {
+                val file = File(filePath)
+                if (file.exists())
+                    file.delete()
+
+            } catch (ex: Exception) {
+                d_4.e(ex)
+            }
+        }
+
+
+    }
+
+
+    private fun downloadBody(body: ResponseBody?) {
+
+        if (body == null) {
+            reportError(null, "Content file not found")
+            return
+        }
+
+
+        // This is the app-specific movies folder. It is null when external storage is unavailable,
+        // which is why mkdirs is guarded.
+        val outputDirectory = getExternalFilesDir(Environment.DIRECTORY_MOVIES)
+
+        if (outputDirectory != null && !outputDirectory.exists()) {
+            outputDirectory.mkdirs()
+        }
+
+        val inputStream = BufferedInputStream(body.byteStream(), 8192)
+        // The file name is the current time in milliseconds, with no extension.
+        val videoFile = File(outputDirectory, System.currentTimeMillis().toString())
+        // If opening the file fails, the exception reaches the catch in onHandleWork and is
+        // reported there.
+        val outputStream = FileOutputStream(videoFile)
+
+        try {
+            var total: Long = 0
+            // contentLength() is -1 when the server sends no length.
+            val fileSize = body.contentLength()
+            val data = ByteArray(4096)
+            val downloadStartTime = System.currentTimeMillis()
+            var timeCount = 1
+
+            while (true) {
+                val count = inputStream.read(data)
+                if (count == -1) {
+                    break
+                }
+
+                total += count.toLong()
+                // Example: 2,500,000 of 10,000,000 bytes gives 25. Multiplying before dividing
+                // keeps whole-number precision.
+                val progress = (total * 100 / fileSize).toInt()
+
+                val currentTime = System.currentTimeMillis() - downloadStartTime
+
+
+                val info = DownloadProgress().apply {
+                    totalSize = fileSize
+                }
+
+                // Progress is sent at most once per chunk, after 1 s, 2 s, 3 s and so on. An
+                // update at 1.2 s sets the next threshold to 2 s.
+                if (currentTime > 1000 * timeCount) {
+                    info.currentSize = total
+                    info.progress = progress
+                    updateProgress(info)
+                    timeCount++
+                }
+                d_4.a("Downloading progress: $progress")
+                outputStream.write(data, 0, count)
+            }
+
+            val savedPath = videoFile.absolutePath
+
+            // saves the downloaded record into db
+            saveRecord(savedPath)
+
+            notifyComplete()
+            outputStream.flush()
+        } catch (ex: Exception) {
+            d_4.b(ex)
+            // A failure in saveRecord also lands here and deletes the downloaded file.
+            reportError(videoFile.absolutePath, "Error while downloading file.")
+            return
+        } finally {
+            // This still runs after the return in the catch block.
+            inputStream.close()
+            outputStream.close()
+        }
+    }
+
+    private fun saveRecord(videoPath: String) {
+        d_4.c("Content video saved: $videoPath")
+
+        val entity = DownloadContentEntity().apply {
+            localPath = videoPath
+            // It is qualified because the entity's own contentId would shadow the service field
+            // inside apply.
+            contentId = this@LiveClassDownloadService.contentId
+            contentTitle = "Live Class Content"
+            mediaType = "Video"
+            timestamp = System.currentTimeMillis().toString()
+        }
+
+        val db = getAppDatabase()
+        db.downloadContentDao().insert(entity)
+
+        d_4.c("Content detail saved in database.")
+    }
+
+    private fun notifyComplete() {
+        // The notification is reposted without the progress bar and made dismissible once the
+        // download completes.
+        getNotificationManager().cancel(2002)
+        mNotificationBuilder.setProgress(0, 0, false)
+
+        mNotificationBuilder.setContentText("File download complete")
+        mNotificationBuilder.setAutoCancel(true)
+        mNotificationBuilder.setOngoing(false)
+
+        getNotificationManager().notify(2002, mNotificationBuilder.build())
+
+        broadcastManager.sendBroadcast(Intent("com.brasaren.vpsbg:BROADCAST_ACTION_DOWNLOAD").apply {
+            putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", 2)
+            putExtra("com.brasaren.vpsbg:EXTRA_CONTENT_ID", contentId)
+        })
+    }
+
+    private fun updateProgress(info: DownloadProgress) {
+        mNotificationBuilder.setProgress(100, info.progress, false)
+        mNotificationBuilder.setContentText("Downloading file ${info.formattedCurrentSize(mFormatter)}/${info.formattedTotalSize(mFormatter)} ${info.sizeUnit()}")
+        getNotificationManager().notify(2002, mNotificationBuilder.build())
+
+        broadcastManager.sendBroadcast(Intent("com.brasaren.vpsbg:BROADCAST_ACTION_DOWNLOAD").apply {
+            putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_PROGRESS", info.progress)
+            putExtra("com.brasaren.vpsbg:EXTRA_CONTENT_ID", contentId)
+            putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", 1)
+        })
+    }
+
+    companion object {
+        fun enqueueDownload(
+            context: Context,
+            videoPath: String,
+            contentId: String,
+            media: ArrayList<DownloadContentEntity>
+        ) {
+            val intent = Intent().apply {
+                putExtra("com.brasaren.vpsbg:EXTRA_ACTIVITY", videoPath)
+                putExtra("com.brasaren.vpsbg:EXTRA_CONTENT_ID", contentId)
+                putParcelableArrayListExtra("com.brasaren.vpsbg:EXTRA_CONTENT_MEDIA", media)
+            }
+
+            // JobIntentService requires every enqueue for this service to use the same job id.
+            enqueueWork(context, LiveClassDownloadService::class.java, 2002, intent)
+        }
+    }
+}
