@@ -3,6 +3,7 @@ package app.library.data
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import okhttp3.ResponseBody
 
 /**
  * Each method wraps one apiService call in a cold flow that emits exactly one value. Nothing is
@@ -54,7 +55,7 @@ class LibraryRepository(
     /**
      * Collecting this flow twice calls submitMarksOnAssessment twice.
      */
-    override fun submitMarksOnAssessment(studentId: String, assessmentId: String, request: SubmitMarksRequest): Flow<u.l0> = flow {
+    override fun submitMarksOnAssessment(studentId: String, assessmentId: String, request: SubmitMarksRequest): Flow<ResponseBody> = flow {
         emit(apiService.submitMarksOnAssessment(studentId, assessmentId, request))
         }
         .map { response -> response }
@@ -67,7 +68,7 @@ class LibraryRepository(
     /**
      * Collecting this flow twice calls submitFeedbackOnAssessment twice.
      */
-    override fun submitFeedbackOnAssessment(studentId: String, assessmentId: String, request: SubmitFeedbackRequest): Flow<u.l0> = flow {
+    override fun submitFeedbackOnAssessment(studentId: String, assessmentId: String, request: SubmitFeedbackRequest): Flow<ResponseBody> = flow {
         emit(apiService.submitFeedbackOnAssessment(studentId, assessmentId, request))
         }
         .map { response -> response }

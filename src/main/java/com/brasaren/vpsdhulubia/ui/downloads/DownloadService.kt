@@ -38,7 +38,7 @@ import java.util.concurrent.TimeoutException
  */
 class DownloadService : JobIntentService() {
 
-    private val localBroadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(this)
+    private val localBroadcastManager: LocalBroadcastManager by lazy { LocalBroadcastManager.getInstance(this) }
 
     private lateinit var mNotificationBuilder: NotificationCompat.Builder
 
@@ -269,7 +269,7 @@ class DownloadService : JobIntentService() {
             videoPath, mediaInfo.type)
 
         val db = downloadsDb()
-        db.contentDao().insert(media)
+        db.downloadDao().insert(media)
         Timber.d("Content detail saved in database.")
     }
 

@@ -10,12 +10,13 @@ import androidx.core.app.JobIntentService
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.brasaren.vpsdhulubia.R
-import core.android.base.util.extensions.getAppDatabase
-import core.android.base.util.extensions.getNotificationManager
-import core.android.base.util.extensions.getResString
-import core.data.common.model.download.DownloadApi
-import core.data.common.model.download.DownloadContentEntity
-import core.data.common.model.download.DownloadProgress
+import shared.app.core.features.downloads.DownloadApi
+import shared.app.core.features.downloads.DownloadContentEntity
+import shared.app.core.features.downloads.DownloadProgress
+import timber.log.Timber
+import util.android.ktx.context.ext.downloadsDb
+import util.android.ktx.context.ext.rawNotificationManager
+import util.android.ktx.context.ext.rawString
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -25,7 +26,6 @@ import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
 import okhttp3.ResponseBody
 import retrofit2.Retrofit
-import a0.a.a.d_4
 
 /**
  * Downloads one live-class video per job, keeping notification 2002 up to date and broadcasting
@@ -36,7 +36,7 @@ class LiveClassDownloadService : JobIntentService() {
     var videos = mutableListOf<String>()
     var activityName = ""
     var contentId = ""
-    private val broadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(this)
+    private val broadcastManager: LocalBroadcastManager by lazy { LocalBroadcastManager.getInstance(this) }
     lateinit var mNotificationBuilder: NotificationCompat.Builder
 
 
@@ -45,7 +45,7 @@ class LiveClassDownloadService : JobIntentService() {
      * is not stopped here.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        getNotificationManager().cancel(2002)
+        rawNotificationManager().cancel(2002)
     }
 
     override fun onHandleWork(data: Intent) {
@@ -59,9 +59,9 @@ class LiveClassDownloadService : JobIntentService() {
         if (activityName != null) {
             // An empty URL sends no broadcast and shows no notification.
             if (activityName.isNotEmpty()) {
-                d_4.c("Preparing to download content: ${"Live Class Content"}")
+                Timber.d("Preparing to download content: ${"Live Class Content"}")
                 val videoUrl = activityName
-                d_4.c("Video url: $videoUrl")
+                Timber.d("Video url: $videoUrl")
 
 
                 // From API 26 a notification is not shown unless its channel exists. Creating a
@@ -73,13 +73,13 @@ class LiveClassDownloadService : JobIntentService() {
                     val importance = NotificationManager.IMPORTANCE_LOW
                     val channel = NotificationChannel(id, name, importance)
                     channel.description = description
-                    getNotificationManager().createNotificationChannel(channel)
+                    rawNotificationManager().createNotificationChannel(channel)
                 }
 
                 val title = if (Build.VERSION.SDK_INT >= 21) {
                     "Download"
                 } else {
-                    getResString(R.string.app_name)
+                    rawString(R.string.app_name)
                 }
 
                 // The channel id must match the one created above.
@@ -92,7 +92,7 @@ class LiveClassDownloadService : JobIntentService() {
                     .setOnlyAlertOnce(true)
 
                 // Id 2002 is shared by every notify and cancel call in this class.
-                getNotificationManager().notify(2002, mNotificationBuilder.build())
+                rawNotificationManager().notify(2002, mNotificationBuilder.build())
 
                 // tells to UI broadcast is started
                 broadcastManager.sendBroadcast(Intent("com.brasaren.vpsbg:BROADCAST_ACTION_DOWNLOAD").apply {
@@ -110,11 +110,11 @@ class LiveClassDownloadService : JobIntentService() {
                     // This call is synchronous, which is acceptable on the worker thread. body()
                     // is null for a non-2xx response, and downloadBody reports that as "Content
                     // file not found".
-                    val response = api.downloadFile(videoUrl).execute()
+                    val response = api.get(videoUrl).execute()
                     downloadBody(response.body())
 
                 } catch (ex: Exception) {
-                    d_4.b(ex)
+                    Timber.e(ex)
                     // Any exception type not listed below falls back to this message.
                     var error: Int = com.brasaren.myelsalib.R.string.err_empty_data
                     when (ex) {
@@ -131,7 +131,7 @@ class LiveClassDownloadService : JobIntentService() {
                             error = com.brasaren.myelsalib.R.string.err_server_host
                         }
                     }
-                    reportError(null, getResString(error))
+                    reportError(null, rawString(error))
                 }
             }
         } else {
@@ -146,7 +146,7 @@ class LiveClassDownloadService : JobIntentService() {
      * Hides the notification, tells the UI the download failed, and deletes any partial file.
      */
     private fun reportError(filePath: String?, message: String) {
-        getNotificationManager().cancel(2002)
+        rawNotificationManager().cancel(2002)
 
         // tells the UI the download failed
         broadcastManager.sendBroadcast(Intent("com.brasaren.vpsbg:BROADCAST_ACTION_DOWNLOAD").apply {
@@ -162,7 +162,7 @@ class LiveClassDownloadService : JobIntentService() {
                     file.delete()
 
             } catch (ex: Exception) {
-                d_4.e(ex)
+                Timber.w(ex)
             }
         }
 
@@ -216,18 +216,18 @@ class LiveClassDownloadService : JobIntentService() {
 
 
                 val info = DownloadProgress().apply {
-                    totalSize = fileSize
+                    totalBytes = fileSize
                 }
 
                 // Progress is sent at most once per chunk, after 1 s, 2 s, 3 s and so on. An
                 // update at 1.2 s sets the next threshold to 2 s.
                 if (currentTime > 1000 * timeCount) {
-                    info.currentSize = total
-                    info.progress = progress
+                    info.downloadedBytes = total
+                    info.percent = progress
                     updateProgress(info)
                     timeCount++
                 }
-                d_4.a("Downloading progress: $progress")
+                Timber.v("Downloading progress: $progress")
                 outputStream.write(data, 0, count)
             }
 
@@ -239,7 +239,7 @@ class LiveClassDownloadService : JobIntentService() {
             notifyComplete()
             outputStream.flush()
         } catch (ex: Exception) {
-            d_4.b(ex)
+            Timber.e(ex)
             // A failure in saveRecord also lands here and deletes the downloaded file.
             reportError(videoFile.absolutePath, "Error while downloading file.")
             return
@@ -251,7 +251,7 @@ class LiveClassDownloadService : JobIntentService() {
     }
 
     private fun saveRecord(videoPath: String) {
-        d_4.c("Content video saved: $videoPath")
+        Timber.d("Content video saved: $videoPath")
 
         val entity = DownloadContentEntity().apply {
             localPath = videoPath
@@ -263,23 +263,23 @@ class LiveClassDownloadService : JobIntentService() {
             timestamp = System.currentTimeMillis().toString()
         }
 
-        val db = getAppDatabase()
-        db.downloadContentDao().insert(entity)
+        val db = downloadsDb()
+        db.downloadDao().insert(entity)
 
-        d_4.c("Content detail saved in database.")
+        Timber.d("Content detail saved in database.")
     }
 
     private fun notifyComplete() {
         // The notification is reposted without the progress bar and made dismissible once the
         // download completes.
-        getNotificationManager().cancel(2002)
+        rawNotificationManager().cancel(2002)
         mNotificationBuilder.setProgress(0, 0, false)
 
         mNotificationBuilder.setContentText("File download complete")
         mNotificationBuilder.setAutoCancel(true)
         mNotificationBuilder.setOngoing(false)
 
-        getNotificationManager().notify(2002, mNotificationBuilder.build())
+        rawNotificationManager().notify(2002, mNotificationBuilder.build())
 
         broadcastManager.sendBroadcast(Intent("com.brasaren.vpsbg:BROADCAST_ACTION_DOWNLOAD").apply {
             putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", 2)
@@ -288,12 +288,12 @@ class LiveClassDownloadService : JobIntentService() {
     }
 
     private fun updateProgress(info: DownloadProgress) {
-        mNotificationBuilder.setProgress(100, info.progress, false)
-        mNotificationBuilder.setContentText("Downloading file ${info.formattedCurrentSize(mFormatter)}/${info.formattedTotalSize(mFormatter)} ${info.sizeUnit()}")
-        getNotificationManager().notify(2002, mNotificationBuilder.build())
+        mNotificationBuilder.setProgress(100, info.percent, false)
+        mNotificationBuilder.setContentText("Downloading file ${info.formatDownloaded(mFormatter)}/${info.formatTotal(mFormatter)} ${info.unitLabel()}")
+        rawNotificationManager().notify(2002, mNotificationBuilder.build())
 
         broadcastManager.sendBroadcast(Intent("com.brasaren.vpsbg:BROADCAST_ACTION_DOWNLOAD").apply {
-            putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_PROGRESS", info.progress)
+            putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_PROGRESS", info.percent)
             putExtra("com.brasaren.vpsbg:EXTRA_CONTENT_ID", contentId)
             putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", 1)
         })
