@@ -19,6 +19,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -126,7 +127,7 @@ class DownloadsTest {
         assertEquals(listOf("live-7", "Live Class Content"), listOf(row.contentId, row.contentTitle))
         val saved = File(row.localPath)
         assertEquals(dir(Environment.DIRECTORY_MOVIES), saved.parentFile)
-        assert(saved.name.all { it.isDigit() })
+        assertTrue(saved.name.all { it.isDigit() })
         assertArrayEquals(payload, saved.readBytes())
     }
 
