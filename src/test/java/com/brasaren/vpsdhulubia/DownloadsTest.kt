@@ -6,6 +6,7 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
 import com.brasaren.vpsdhulubia.ui.downloads.AppDatabase
+import com.brasaren.vpsdhulubia.ui.downloads.DecimalFormatProvider
 import com.brasaren.vpsdhulubia.ui.downloads.DownloadService
 import com.brasaren.vpsdhulubia.ui.downloads.DownloadService.Companion.EXTRA_ACTIVITY
 import com.brasaren.vpsdhulubia.ui.downloads.DownloadService.Companion.EXTRA_CONTENT_DETAIL
@@ -34,7 +35,6 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
-import java.text.DecimalFormat
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
@@ -107,7 +107,7 @@ class DownloadsTest {
     @Test
     fun progressIsShownInTheUnitOfTheTotal() {
         val progress = DownloadProgress().apply { totalBytes = 10L shl 20; downloadedBytes = 3L shl 19 }
-        val formatter = DecimalFormat().apply { maximumFractionDigits = 2 }
+        val formatter = DecimalFormatProvider()
         assertEquals("1.5/10 MB", "${progress.formatDownloaded(formatter)}/${progress.formatTotal(formatter)} ${progress.unitLabel()}")
     }
 
