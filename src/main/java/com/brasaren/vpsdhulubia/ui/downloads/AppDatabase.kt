@@ -26,6 +26,7 @@ abstract class AppDatabase : RoomDatabase() {
             instance?.let { return it }
 
             synchronized(this) {
+                instance?.let { return it }
 
                 // Version 4 is reached from 2 through both migrations in order. Room cannot open a
                 // stored version that has no migration path listed here.

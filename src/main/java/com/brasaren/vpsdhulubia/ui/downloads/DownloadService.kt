@@ -190,7 +190,12 @@ class DownloadService : JobIntentService() {
         }
 
         val inStream = BufferedInputStream(body.byteStream(), 1024 * 8)
-        val outStream = FileOutputStream(videoFile)
+        val outStream = try {
+            FileOutputStream(videoFile)
+        } catch (e: Exception) {
+            inStream.close()
+            throw e
+        }
 
         try {
             var total: Long = 0
@@ -207,8 +212,8 @@ class DownloadService : JobIntentService() {
                 total += count
                 // Example: 512000 of 1024000 bytes gives 50. If contentLength is 0 the division
                 // throws and the catch reports failure. If it is -1 (unknown length), the percent
-                // is negative.
-                val progress = (total * 100 / fileSize).toInt()
+                // stays 0.
+                val progress = if (fileSize < 0) 0 else (total * 100 / fileSize).toInt()
                 val timeCount = System.currentTimeMillis() - startTime
 
                 val progressUpdate = DownloadProgress()

@@ -189,13 +189,18 @@ class LiveClassDownloadService : JobIntentService() {
         val inputStream = BufferedInputStream(body.byteStream(), 8192)
         // The file name is the current time in milliseconds, with no extension.
         val videoFile = File(outputDirectory, System.currentTimeMillis().toString())
-        // If opening the file fails, the exception reaches the catch in onHandleWork and is
-        // reported there.
-        val outputStream = FileOutputStream(videoFile)
+        // If opening the file fails, the body is closed and the exception reaches the catch in
+        // onHandleWork and is reported there.
+        val outputStream = try {
+            FileOutputStream(videoFile)
+        } catch (ex: Exception) {
+            inputStream.close()
+            throw ex
+        }
 
         try {
             var total: Long = 0
-            // contentLength() is -1 when the server sends no length.
+            // contentLength() is -1 when the server sends no length; the percent then stays 0.
             val fileSize = body.contentLength()
             val data = ByteArray(4096)
             val downloadStartTime = System.currentTimeMillis()
@@ -210,7 +215,7 @@ class LiveClassDownloadService : JobIntentService() {
                 total += count.toLong()
                 // Example: 2,500,000 of 10,000,000 bytes gives 25. Multiplying before dividing
                 // keeps whole-number precision.
-                val progress = (total * 100 / fileSize).toInt()
+                val progress = if (fileSize < 0) 0 else (total * 100 / fileSize).toInt()
 
                 val currentTime = System.currentTimeMillis() - downloadStartTime
 
