@@ -10,6 +10,10 @@ import androidx.core.app.JobIntentService
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.brasaren.vpsdhulubia.R
+import com.brasaren.vpsdhulubia.ui.downloads.DownloadService.Companion.NOTIFICATION_ID
+import com.brasaren.vpsdhulubia.ui.downloads.DownloadService.Companion.STATUS_COMPLETED
+import com.brasaren.vpsdhulubia.ui.downloads.DownloadService.Companion.STATUS_ERROR
+import com.brasaren.vpsdhulubia.ui.downloads.DownloadService.Companion.STATUS_PREPARING
 import shared.app.core.features.downloads.DownloadApi
 import shared.app.core.features.downloads.DownloadContentEntity
 import shared.app.core.features.downloads.DownloadProgress
@@ -28,13 +32,13 @@ import okhttp3.ResponseBody
 import retrofit2.Retrofit
 
 /**
- * Downloads one live-class video per job, keeping notification 2002 up to date and broadcasting
- * status 1 (running), 2 (complete) or 4 (error) to the UI.
+ * Downloads one live-class video per job, keeping notification NOTIFICATION_ID up to date and
+ * broadcasting STATUS_PREPARING (running), STATUS_COMPLETED or STATUS_ERROR to the UI.
  */
 class LiveClassDownloadService : JobIntentService() {
     private val mFormatter by lazy(DecimalFormatProvider)
     var videos = mutableListOf<String>()
-    var activityName = ""
+    var videoUrl = ""
     var contentId = ""
     private val broadcastManager: LocalBroadcastManager by lazy { LocalBroadcastManager.getInstance(this) }
     lateinit var mNotificationBuilder: NotificationCompat.Builder
@@ -45,22 +49,20 @@ class LiveClassDownloadService : JobIntentService() {
      * is not stopped here.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        rawNotificationManager().cancel(2002)
+        rawNotificationManager().cancel(NOTIFICATION_ID)
     }
 
     override fun onHandleWork(data: Intent) {
-        // The video URL arrives under the EXTRA_ACTIVITY key, so this field holds a URL, not an
-        // activity name.
-        activityName = data.getStringExtra("com.brasaren.vpsbg:EXTRA_ACTIVITY")
+        // The video URL arrives under the EXTRA_ACTIVITY key.
+        videoUrl = data.getStringExtra("com.brasaren.vpsbg:EXTRA_ACTIVITY")
 
         val media = data.getParcelableArrayListExtra<DownloadContentEntity>("com.brasaren.vpsbg:EXTRA_CONTENT_MEDIA")
         contentId = data.getStringExtra("com.brasaren.vpsbg:EXTRA_CONTENT_ID")
 
-        if (activityName != null) {
+        if (videoUrl != null) {
             // An empty URL sends no broadcast and shows no notification.
-            if (activityName.isNotEmpty()) {
-                Timber.d("Preparing to download content: ${"Live Class Content"}")
-                val videoUrl = activityName
+            if (videoUrl.isNotEmpty()) {
+                Timber.d("Preparing to download content: Live Class Content")
                 Timber.d("Video url: $videoUrl")
 
 
@@ -91,12 +93,12 @@ class LiveClassDownloadService : JobIntentService() {
                     .setOngoing(true)
                     .setOnlyAlertOnce(true)
 
-                // Id 2002 is shared by every notify and cancel call in this class.
-                rawNotificationManager().notify(2002, mNotificationBuilder.build())
+                // NOTIFICATION_ID is shared by every notify and cancel call in this class.
+                rawNotificationManager().notify(NOTIFICATION_ID, mNotificationBuilder.build())
 
                 // tells to UI broadcast is started
                 broadcastManager.sendBroadcast(Intent("com.brasaren.vpsbg:BROADCAST_ACTION_DOWNLOAD").apply {
-                    putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", 1)
+                    putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", STATUS_PREPARING)
                     putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_PROGRESS", 0)
                 })
 
@@ -136,7 +138,7 @@ class LiveClassDownloadService : JobIntentService() {
             }
         } else {
             broadcastManager.sendBroadcast(Intent("com.brasaren.vpsbg:BROADCAST_ACTION_DOWNLOAD").apply {
-                putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", 4)
+                putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", STATUS_ERROR)
                 putExtra("com.brasaren.vpsbg:EXTRA_ERROR_MSG", "Unable to download content. Please try again later.")
             })
         }
@@ -146,11 +148,11 @@ class LiveClassDownloadService : JobIntentService() {
      * Hides the notification, tells the UI the download failed, and deletes any partial file.
      */
     private fun reportError(filePath: String?, message: String) {
-        rawNotificationManager().cancel(2002)
+        rawNotificationManager().cancel(NOTIFICATION_ID)
 
         // tells the UI the download failed
         broadcastManager.sendBroadcast(Intent("com.brasaren.vpsbg:BROADCAST_ACTION_DOWNLOAD").apply {
-            putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", 4)
+            putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", STATUS_ERROR)
             putExtra("com.brasaren.vpsbg:EXTRA_ERROR_MSG", message)
         })
 
@@ -277,17 +279,17 @@ class LiveClassDownloadService : JobIntentService() {
     private fun notifyComplete() {
         // The notification is reposted without the progress bar and made dismissible once the
         // download completes.
-        rawNotificationManager().cancel(2002)
+        rawNotificationManager().cancel(NOTIFICATION_ID)
         mNotificationBuilder.setProgress(0, 0, false)
 
         mNotificationBuilder.setContentText("File download complete")
         mNotificationBuilder.setAutoCancel(true)
         mNotificationBuilder.setOngoing(false)
 
-        rawNotificationManager().notify(2002, mNotificationBuilder.build())
+        rawNotificationManager().notify(NOTIFICATION_ID, mNotificationBuilder.build())
 
         broadcastManager.sendBroadcast(Intent("com.brasaren.vpsbg:BROADCAST_ACTION_DOWNLOAD").apply {
-            putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", 2)
+            putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", STATUS_COMPLETED)
             putExtra("com.brasaren.vpsbg:EXTRA_CONTENT_ID", contentId)
         })
     }
@@ -295,12 +297,12 @@ class LiveClassDownloadService : JobIntentService() {
     private fun updateProgress(info: DownloadProgress) {
         mNotificationBuilder.setProgress(100, info.percent, false)
         mNotificationBuilder.setContentText("Downloading file ${info.formatDownloaded(mFormatter)}/${info.formatTotal(mFormatter)} ${info.unitLabel()}")
-        rawNotificationManager().notify(2002, mNotificationBuilder.build())
+        rawNotificationManager().notify(NOTIFICATION_ID, mNotificationBuilder.build())
 
         broadcastManager.sendBroadcast(Intent("com.brasaren.vpsbg:BROADCAST_ACTION_DOWNLOAD").apply {
             putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_PROGRESS", info.percent)
             putExtra("com.brasaren.vpsbg:EXTRA_CONTENT_ID", contentId)
-            putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", 1)
+            putExtra("com.brasaren.vpsbg:EXTRA_DOWNLOAD_STATUS", STATUS_PREPARING)
         })
     }
 
@@ -318,7 +320,7 @@ class LiveClassDownloadService : JobIntentService() {
             }
 
             // JobIntentService requires every enqueue for this service to use the same job id.
-            enqueueWork(context, LiveClassDownloadService::class.java, 2002, intent)
+            enqueueWork(context, LiveClassDownloadService::class.java, NOTIFICATION_ID, intent)
         }
     }
 }
