@@ -202,7 +202,7 @@ class DownloadService : JobIntentService() {
             val fileSize = body.contentLength()
             var count: Int
             val data = ByteArray(1024 * 4)
-            var auxSeg = 1
+            var nextUpdateSecond = 1
             val startTime = System.currentTimeMillis()
 
             while (true) {
@@ -220,11 +220,11 @@ class DownloadService : JobIntentService() {
                 progressUpdate.totalBytes = fileSize
 
                 // Notify at most about once per elapsed second
-                if (timeCount > 1000 * auxSeg){
+                if (timeCount > 1000 * nextUpdateSecond){
                     progressUpdate.downloadedBytes = total
                     progressUpdate.percent = progress
                     updateProgress(progressUpdate)
-                    auxSeg++
+                    nextUpdateSecond++
                 }
 
                 Timber.v("Downloading progress: $progress")
@@ -351,8 +351,7 @@ class DownloadService : JobIntentService() {
 
             // enqueueWork needs the same job id for every call for this service class, so all
             // downloads share one id and run one after another.
-            val id = NOTIFICATION_ID
-            JobIntentService.enqueueWork(context, DownloadService::class.java, id, intent)
+            JobIntentService.enqueueWork(context, DownloadService::class.java, NOTIFICATION_ID, intent)
         }
     }
 }
