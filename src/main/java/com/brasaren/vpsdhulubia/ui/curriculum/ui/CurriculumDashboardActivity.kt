@@ -39,7 +39,7 @@ class CurriculumDashboardActivity : BaseActivity(),
         }
 
         val activity = intent.getParcelableExtra<DashboardItem>(
-            CurriculumDashboardActivity.EXTRA_ACTIVITY
+            EXTRA_ACTIVITY
         )
 
         // The list fragment is added only on a fresh start with no DashboardItem extra. After
