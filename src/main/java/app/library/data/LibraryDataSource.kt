@@ -5,7 +5,7 @@ import okhttp3.ResponseBody
 
 interface LibraryDataSource {
     fun getContentByStudentId(studentId: String): Flow<List<Content>>
-    fun getContentByTeacherId(studentId: String): Flow<List<Content>>
+    fun getContentByTeacherId(teacherId: String): Flow<List<Content>>
     fun getAssessmentsByStudentId(studentId: String): Flow<List<AssessmentSummary>>
     fun getAssessmentsByTeacherId(teacherId: String): Flow<List<AssessmentSummary>>
     fun getStudentListByAssessmentId(assessmentId: String): Flow<StudentList>

@@ -2,7 +2,6 @@ package app.library.data
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
 import okhttp3.ResponseBody
 
 /**
@@ -20,37 +19,30 @@ class LibraryRepository(
     override fun getContentByStudentId(studentId: String): Flow<List<Content>> = flow {
             emit(apiService.getContentByStudentId(studentId))
             }
-        .map { contentList -> contentList }
 
-    override fun getContentByTeacherId(studentId: String): Flow<List<Content>> = flow {
-            emit(apiService.getContentByTeacherId(studentId))
+    override fun getContentByTeacherId(teacherId: String): Flow<List<Content>> = flow {
+            emit(apiService.getContentByTeacherId(teacherId))
             }
-        .map { contentList -> contentList }
 
     override fun getAssessmentsByStudentId(studentId: String): Flow<List<AssessmentSummary>> = flow {
         emit(apiService.getAssessmentsByStudentId(studentId))
         }
-        .map { assessmentList -> assessmentList }
 
     override fun getAssessmentsByTeacherId(teacherId: String): Flow<List<AssessmentSummary>> = flow {
         emit(apiService.getAssessmentsByTeacherId(teacherId))
     }
-        .map { assessmentList -> assessmentList }
 
     override fun getStudentListByAssessmentId(assessmentId: String): Flow<StudentList> = flow {
         emit(apiService.getStudentListByAssessmentId(assessmentId))
         }
-        .map { studentList -> studentList }
 
     override fun getstudentlistbyContentId(contentId: String): Flow<StudentList> = flow {
              emit(apiService.getStudentListByContentId(contentId))
              }
-         .map { studentList -> studentList }
 
     override fun getStudentAnswersByAssessmentId(studentId: String, assessmentId: String): Flow<StudentAnswers> = flow {
         emit(apiService.getStudentAnswersByAssessmentId(studentId, assessmentId))
         }
-        .map { studentAnswers -> studentAnswers }
 
     /**
      * Collecting this flow twice calls submitMarksOnAssessment twice.
@@ -58,12 +50,10 @@ class LibraryRepository(
     override fun submitMarksOnAssessment(studentId: String, assessmentId: String, request: SubmitMarksRequest): Flow<ResponseBody> = flow {
         emit(apiService.submitMarksOnAssessment(studentId, assessmentId, request))
         }
-        .map { response -> response }
 
     override fun createAssessment(request: CreateAssessmentRequest): Flow<Assessment> = flow {
         emit(apiService.createAssessment(request))
         }
-        .map { assessment -> assessment }
 
     /**
      * Collecting this flow twice calls submitFeedbackOnAssessment twice.
@@ -71,6 +61,5 @@ class LibraryRepository(
     override fun submitFeedbackOnAssessment(studentId: String, assessmentId: String, request: SubmitFeedbackRequest): Flow<ResponseBody> = flow {
         emit(apiService.submitFeedbackOnAssessment(studentId, assessmentId, request))
         }
-        .map { response -> response }
 
 }
