@@ -29,7 +29,6 @@ import java.io.FileOutputStream
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import java.text.DecimalFormat
 import java.util.concurrent.TimeoutException
 
 /**
@@ -44,7 +43,7 @@ class DownloadService : JobIntentService() {
 
     private lateinit var mActivity: ActivityInfo
 
-    private val mFormatter by lazy { DecimalFormat().apply { maximumFractionDigits = 2 } }
+    private val mFormatter by lazy(DecimalFormatProvider)
 
     /**
      * Reset for each work item so all broadcasts for that download carry its content id.
